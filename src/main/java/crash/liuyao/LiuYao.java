@@ -15,7 +15,8 @@ public class LiuYao {
     public static JsonObject fetchAndExtract(String yaoInput, String encodedTime) {
 
         try {
-            URL url = new URL("http://ys.yishihui.net/");
+            // The chart service address; the system property liuyao.chart.url points it elsewhere.
+            URL url = new URL(System.getProperty("liuyao.chart.url", "http://ys.yishihui.net/"));
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");

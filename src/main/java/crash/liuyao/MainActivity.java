@@ -327,6 +327,7 @@ private static String lastQuestion=null;
                             lastQuestion = question;
                         }
                     }).show();
+            isProcessingDivination = false; // 重置标识
             return;
         }
         // The chart service takes the digits comma-separated. For example, "1 2 2 0 1 3" becomes

@@ -3,6 +3,8 @@ package crash.liuyao.update;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -50,6 +52,8 @@ public class UpdateDialog extends Dialog {
     private Button btnForceUpdate;
     
     private boolean isDownloading = false;
+    // The download callbacks arrive on the download thread; they update the views through this.
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
     
     public UpdateDialog(Context context, UpdateItem updateItem, 
                        UpdateManager updateManager, UpdateDialogListener listener) {
@@ -172,18 +176,15 @@ public class UpdateDialog extends Dialog {
         downloadManager.downloadApk(updateItem, new DownloadManager.DownloadListener() {
             @Override
             public void onProgress(int progress) {
-                if (getContext() instanceof android.app.Activity) {
-                    ((android.app.Activity) getContext()).runOnUiThread(() -> {
+                uiHandler.post(() -> {
                         progressDownload.setProgress(progress);
                         tvDownloadPercent.setText(progress + "%");
-                    });
-                }
+                });
             }
             
             @Override
             public void onSuccess(File apkFile) {
-                if (getContext() instanceof android.app.Activity) {
-                    ((android.app.Activity) getContext()).runOnUiThread(() -> {
+                uiHandler.post(() -> {
                         isDownloading = false;
                         tvDownloadStatus.setText("下载完成，准备安装...");
                         
@@ -194,20 +195,17 @@ public class UpdateDialog extends Dialog {
                         } catch (Exception e) {
                             onError("安装失败: " + e.getMessage());
                         }
-                    });
-                }
+                });
             }
             
             @Override
             public void onError(String error) {
-                if (getContext() instanceof android.app.Activity) {
-                    ((android.app.Activity) getContext()).runOnUiThread(() -> {
+                uiHandler.post(() -> {
                         isDownloading = false;
                         llDownloadProgress.setVisibility(android.view.View.GONE);
                         setButtonsEnabled(true);
                         Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
-                    });
-                }
+                });
             }
         });
     }

@@ -1,0 +1,167 @@
+package crash.liuyao;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import crash.liuyao.announcement.AnnouncementDialog;
+import crash.liuyao.update.UpdateDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainActivityTest extends AppTestBase {
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String chartText(MainActivity activity) {
+        LinearLayout layoutPaipan = activity.findViewById(R.id.layoutPaipan);
+        return layoutPaipan.getVisibility() == View.VISIBLE ? textOf(layoutPaipan) : "";
+    }
+
+    @Test
+    public void launcherScreenStarts() {
+        MainActivity activity = start();
+        for (int id : new int[] {R.id.editYao, R.id.editQuestion, R.id.editTime, R.id.radioMale,
+                R.id.radioFemale, R.id.btnCall, R.id.btnShake, R.id.btnPaipanOnlyTop, R.id.btn_menu}) {
+            assertNotNull(activity.findViewById(id));
+        }
+        assertTrue(((EditText) activity.findViewById(R.id.editTime)).getText().toString()
+                .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void shakeCastsSixLinesAndChartsThem() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnShake).performClick();
+        waitFor(() -> chartText(activity).contains("宫"));
+        String yao = ((EditText) activity.findViewById(R.id.editYao)).getText().toString();
+        assertTrue(yao, yao.matches("[0-3]( [0-3]){5}"));
+    }
+
+    @Test
+    public void chartOnlyChartsATypedCastAndRejectsBadInput() {
+        MainActivity activity = start();
+        View btnPaipanOnly = activity.findViewById(R.id.btnPaipanOnlyTop);
+
+        btnPaipanOnly.performClick();
+        assertEquals("\u8bf7\u8f93\u5165\u516d\u723b\u6570\u5b57\u548c\u65f6\u95f4", ShadowToast.getTextOfLatestToast());
+
+        type(activity, R.id.editYao, "1 1 1");
+        btnPaipanOnly.performClick();
+        assertEquals("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u516d\u723b\u6570\u5b57\u683c\u5f0f", ShadowToast.getTextOfLatestToast());
+
+        type(activity, R.id.editYao, "1 1 1 1 1 1");
+        type(activity, R.id.editTime, "2025-03-01 14:05:09");
+        btnPaipanOnly.performClick();
+        waitFor(() -> chartText(activity).contains("乾为天(乾宫-六冲)"));
+    }
+
+    @Test
+    public void readingIsRefusedForAnUnpaidCode() {
+        saveBackendConfig("UNPAID-CODE");
+        MainActivity activity = start();
+        DivinationResultActivity result = castAndAsk(activity, "1 2 2 0 1 3", "这次面试能成功吗");
+        TextView answer = result.findViewById(R.id.textDivinationResult);
+        waitFor(() -> answer.getText().toString().contains("未付费"));
+        assertEquals(View.GONE, result.findViewById(R.id.layoutFollowUpInput).getVisibility());
+    }
+
+    @Test
+    public void changedQuestionWarningLeavesTheReadingButtonUsable() {
+        saveBackendConfig("UNPAID-CODE");
+        MainActivity activity = start();
+        castAndAsk(activity, "1 1 1 1 1 1", "第一个问题");
+        waitFor(() -> !shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+
+        type(activity, R.id.editQuestion, "改过的问题");
+        activity.findViewById(R.id.btnCall).performClick();
+        showing(androidx.appcompat.app.AlertDialog.class).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnCall).performClick();
+        Intent[] started = new Intent[1];
+        waitForTask(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("改过的问题", started[0].getStringExtra("question"));
+    }
+
+    @Test
+    public void creditsLabelShowsTheServersPrice() {
+        MainActivity activity = start();
+        TextView label = activity.findViewById(R.id.tvCreditsCost);
+        waitFor(() -> label.getText().toString().contains("120.00"));
+    }
+
+    @Test
+    public void announcementsAreShownByPriorityAndClosed() {
+        start();
+        String[] titles = new String[2];
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> showing(AnnouncementDialog.class) != null);
+            Dialog dialog = showing(AnnouncementDialog.class);
+            titles[i] = ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString();
+            dialog.findViewById(R.id.btn_close).performClick();
+            assertTrue(!dialog.isShowing());
+        }
+        assertArrayEquals(new String[] {"服务维护提醒", "欢迎使用六爻排盘"}, titles);
+    }
+
+    @Test
+    public void manualUpdateCheckDownloadsAndInstalls() throws Exception {
+        MainActivity activity = start();
+        // The check on start shows the update first; "later" closes it.
+        waitFor(() -> showing(UpdateDialog.class) != null);
+        showing(UpdateDialog.class).findViewById(R.id.btn_later).performClick();
+
+        activity.findViewById(R.id.nav_check_update_item).performClick();
+        waitFor(() -> showing(UpdateDialog.class) != null);
+        Dialog dialog = showing(UpdateDialog.class);
+        assertTrue(textOf(dialog.getWindow().getDecorView()).contains("1.1"));
+        ((Button) dialog.findViewById(R.id.btn_update)).performClick();
+
+        Intent[] install = new Intent[1];
+        waitFor(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("content", install[0].getData().getScheme());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("100%", ((TextView) dialog.findViewById(R.id.tv_download_percent)).getText().toString());
+        assertTrue(!dialog.isShowing());
+
+        File apk = new File(new File(activity.getFilesDir(), "updates"), "liuyao_1.1.apk");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/app-update.apk").toPath()), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void aboutDialogShowsTheServersText() throws Exception {
+        MainActivity activity = start();
+        String firstLine = new String(Files.readAllBytes(new File("stubs/data/about.txt").toPath()),
+                StandardCharsets.UTF_8).split("\n")[0];
+        activity.findViewById(R.id.nav_about_item).performClick();
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing()
+                    && String.valueOf(shadowOf(dialog).getMessage()).contains(firstLine);
+        });
+    }
+}
