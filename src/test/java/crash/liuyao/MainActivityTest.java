@@ -60,6 +60,26 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void yaoSelectionDialogFillsTheCastLineByLine() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.editYao).performClick();
+        AlertDialog selection = showing(AlertDialog.class);
+        selection.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("请选择所有六个爻", ShadowToast.getTextOfLatestToast());
+
+        int[] lines = {R.id.yao1_text, R.id.yao2_text, R.id.yao3_text, R.id.yao4_text, R.id.yao5_text, R.id.yao6_text};
+        int[] options = {R.id.option_laoyang, R.id.option_shaoyin, R.id.option_shaoyang, R.id.option_laoyin,
+                R.id.option_shaoyang, R.id.option_shaoyin};
+        for (int i = 0; i < 6; i++) {
+            selection.findViewById(lines[i]).performClick();
+            showing(AlertDialog.class).findViewById(options[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        selection.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("0 1 2 1 0 3", ((EditText) activity.findViewById(R.id.editYao)).getText().toString());
+    }
+
+    @Test
     public void chartOnlyChartsATypedCastAndRejectsBadInput() {
         MainActivity activity = start();
         View btnPaipanOnly = activity.findViewById(R.id.btnPaipanOnlyTop);
@@ -71,10 +91,34 @@ public class MainActivityTest extends AppTestBase {
         btnPaipanOnly.performClick();
         assertEquals("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u516d\u723b\u6570\u5b57\u683c\u5f0f", ShadowToast.getTextOfLatestToast());
 
+        type(activity, R.id.editYao, "1 1 4 1 1 1");
+        btnPaipanOnly.performClick();
+        waitFor(() -> "\u83b7\u53d6\u6392\u76d8\u4fe1\u606f\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5".equals(ShadowToast.getTextOfLatestToast()));
+
         type(activity, R.id.editYao, "1 1 1 1 1 1");
         type(activity, R.id.editTime, "2025-03-01 14:05:09");
         btnPaipanOnly.performClick();
         waitFor(() -> chartText(activity).contains("乾为天(乾宫-六冲)"));
+    }
+
+    @Test
+    public void readingWithoutActivationCodeAsksForConfiguration() {
+        MainActivity activity = start();
+        type(activity, R.id.editYao, "1 1 1 1 1 1");
+        type(activity, R.id.editQuestion, "这次面试能成功吗");
+        activity.findViewById(R.id.btnCall).performClick();
+        showing(AlertDialog.class).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerLeadsToHistoryAndSettings() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.nav_all_history_item).performClick();
+        assertEquals(HistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.nav_settings_item).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
