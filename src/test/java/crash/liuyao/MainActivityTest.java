@@ -10,10 +10,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import crash.liuyao.announcement.AnnouncementDialog;
@@ -22,11 +26,14 @@ import crash.liuyao.update.UpdateDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -199,9 +206,43 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void aboutDialogShowsTheServersText() throws Exception {
         MainActivity activity = start();
+        activity.findViewById(R.id.nav_about_item).performClick();
+        waitForAboutText();
+    }
+
+    @Test
+    public void optionsMenuOpensSettingsAndAbout() throws Exception {
+        MainActivity activity = start();
+        ListView menu = pressMenuKey(activity);
+        assertEquals(2, menu.getCount());
+        MenuItem settings = (MenuItem) menu.getItemAtPosition(0);
+        MenuItem about = (MenuItem) menu.getItemAtPosition(1);
+        assertEquals(R.id.action_settings, settings.getItemId());
+        assertEquals("设置", settings.getTitle().toString());
+        assertEquals(R.id.action_about, about.getItemId());
+        assertEquals("关于", about.getTitle().toString());
+
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu = pressMenuKey(activity);
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        waitForAboutText();
+    }
+
+    /** Presses and releases the menu key; returns the list of the options panel that it opens. */
+    private static ListView pressMenuKey(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        List<View> views = windows.getViews();
+        return (ListView) ((ViewGroup) views.get(views.size() - 1)).getChildAt(0);
+    }
+
+    /** Waits for the about dialog to show the first line of the server's about text. */
+    private static void waitForAboutText() throws Exception {
         String firstLine = new String(Files.readAllBytes(new File("stubs/data/about.txt").toPath()),
                 StandardCharsets.UTF_8).split("\n")[0];
-        activity.findViewById(R.id.nav_about_item).performClick();
         waitFor(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog.isShowing()
