@@ -47,7 +47,7 @@ public final class BackendServer {
     private static final DateTimeFormatter ISO_LOCAL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final String APK_FILE = "app-update.apk";
     private static final String PLACEHOLDER_PHRASE = "在回答你问题之前"; // the client treats it as "no real answer"
-    private static final Pattern FEEDBACK_PATH = Pattern.compile("/client/announcements/(\\d+)/(read|dismiss)");
+    private static final Pattern FEEDBACK_PATH = Pattern.compile("/client/announcements/\\d+/(read|dismiss)");
     private static final Map<String, String> SHENG = Map.of("木", "火", "火", "土", "土", "金", "金", "水", "水", "木");
     private static final Map<String, String> KE = Map.of("木", "土", "土", "水", "水", "火", "火", "金", "金", "木");
 
@@ -63,7 +63,6 @@ public final class BackendServer {
     // In-memory state, guarded by `this`.
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, List<Session>> sessions = new HashMap<>(); // activation code -> newest first
-    private final List<String> feedback = new ArrayList<>();
 
     private static final class Account {
         double credits;
@@ -89,11 +88,7 @@ public final class BackendServer {
     // ------------------------------------------------------------------ lifecycle / public API
 
     public static BackendServer start(int port) throws IOException {
-        return start(port, new File("stubs/data"));
-    }
-
-    public static BackendServer start(int port, File dataDir) throws IOException {
-        return new BackendServer(port, dataDir);
+        return new BackendServer(port, new File("stubs/data"));
     }
 
     private BackendServer(int port, File dataDir) throws IOException {
@@ -131,11 +126,6 @@ public final class BackendServer {
         a.credits = round2(a.credits + amount);
     }
 
-    /** Announcement feedback received so far, e.g. "read:1", "dismiss:2". */
-    public synchronized List<String> getAnnouncementFeedback() {
-        return new ArrayList<>(feedback);
-    }
-
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -148,7 +138,6 @@ public final class BackendServer {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            Matcher m;
             if (path.equals("/api/activation/validate")) {
                 if (allow(ex, method, "POST")) sendJson(ex, 200, validate(body(ex)));
             } else if (path.equals("/api/ai/chat")) {
@@ -171,13 +160,8 @@ public final class BackendServer {
                 if (allow(ex, method, "GET")) sendJson(ex, 200, ok(path.endsWith("about") ? about : contact));
             } else if (path.equals("/client/announcements")) {
                 if (allow(ex, method, "GET")) sendJson(ex, 200, ok(announcements));
-            } else if ((m = FEEDBACK_PATH.matcher(path)).matches()) {
-                if (allow(ex, method, "POST")) {
-                    synchronized (this) {
-                        feedback.add(m.group(2) + ":" + m.group(1));
-                    }
-                    sendJson(ex, 200, ok(null));
-                }
+            } else if (FEEDBACK_PATH.matcher(path).matches()) {
+                if (allow(ex, method, "POST")) sendJson(ex, 200, ok(null));
             } else if (path.equals("/client/app-update/check")) {
                 if (allow(ex, method, "GET")) sendJson(ex, 200, updateCheck(query.get("currentVersionCode")));
             } else if (path.equals("/download/" + APK_FILE)) {
