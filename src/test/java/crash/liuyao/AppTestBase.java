@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import crash.liuyao.history.HistoryManager;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BackendServer;
@@ -140,6 +143,19 @@ public abstract class AppTestBase {
             }
         }
         return sb.toString();
+    }
+
+    /** Whether the latest alert dialog is showing and its message contains the text. */
+    protected static boolean latestDialogSays(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
+    }
+
+    /** Lays the list out on a tall screen, so that its rows exist as child views. */
+    protected static RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        return rows;
     }
 
     /** The most recently shown dialog of this type that is still showing, or null. */

@@ -2,7 +2,6 @@ package crash.liuyao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -10,15 +9,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import crash.liuyao.history.DivinationHistory;
 import crash.liuyao.history.FollowUpQuestion;
 import crash.liuyao.history.HistoryManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DivinationResultActivityTest extends AppTestBase {
     private static final String ANSWER = "## 山泽损 变 天水讼\n\n世爻在三爻，应爻在上爻，"
@@ -30,10 +26,7 @@ public class DivinationResultActivityTest extends AppTestBase {
     }
 
     private static String followUpRows(DivinationResultActivity screen) {
-        RecyclerView rows = screen.findViewById(R.id.recyclerFollowUps);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 4000);
-        return textOf(rows);
+        return textOf(laidOut(screen.findViewById(R.id.recyclerFollowUps)));
     }
 
     @Test
@@ -112,7 +105,6 @@ public class DivinationResultActivityTest extends AppTestBase {
         backendServer.grantCredits("PAID-CODE", 500);
         DivinationResultActivity screen = openSaved("PAID-CODE");
         screen.findViewById(R.id.btnActivationStatus).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("500.00"));
+        waitFor(() -> latestDialogSays("500.00"));
     }
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import java.net.URLEncoder;
 
 import org.junit.Test;
@@ -18,13 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class HistoryActivityTest extends AppTestBase {
-
-    private static RecyclerView rows(HistoryActivity activity) {
-        RecyclerView rows = activity.findViewById(R.id.recyclerHistory);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 4000);
-        return rows;
-    }
 
     @Test
     public void listOpenRefreshAndDeleteServerHistory() throws Exception {
@@ -40,7 +31,7 @@ public class HistoryActivityTest extends AppTestBase {
         TextView count = activity.findViewById(R.id.textHistoryCount);
         waitFor(() -> count.getText().toString().equals("2 条"));
 
-        rows(activity).getChildAt(0).performClick();
+        laidOut(activity.findViewById(R.id.recyclerHistory)).getChildAt(0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals("第二个问题", open.getStringExtra("question"));
         DivinationResultActivity screen = Robolectric.buildActivity(DivinationResultActivity.class, open).setup().get();

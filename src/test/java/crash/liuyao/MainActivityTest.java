@@ -31,7 +31,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -243,10 +242,6 @@ public class MainActivityTest extends AppTestBase {
     private static void waitForAboutText() throws Exception {
         String firstLine = new String(Files.readAllBytes(new File("stubs/data/about.txt").toPath()),
                 StandardCharsets.UTF_8).split("\n")[0];
-        waitFor(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing()
-                    && String.valueOf(shadowOf(dialog).getMessage()).contains(firstLine);
-        });
+        waitFor(() -> latestDialogSays(firstLine));
     }
 }

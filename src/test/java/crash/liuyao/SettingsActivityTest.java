@@ -2,24 +2,16 @@ package crash.liuyao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTestBase {
-
-    private static boolean latestDialogSays(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
-    }
 
     @Test
     public void testConnectionValidateCodesAndSave() {
