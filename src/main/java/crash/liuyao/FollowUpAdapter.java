@@ -172,7 +172,7 @@ public class FollowUpAdapter extends RecyclerView.Adapter<FollowUpAdapter.ViewHo
             // 清除当前耗时，准备重新获取
             currentElapsedTimeMap.clear();
             // 清除耗时映射，因为可能发生了变化
-            if (finalElapsedTimeMap.size() > newList.size()) {
+            if (!finalElapsedTimeMap.isEmpty()) {
                 // 移除超出范围的耗时记录
                 Iterator<Integer> keyIterator = finalElapsedTimeMap.keySet().iterator();
                 while (keyIterator.hasNext()) {

@@ -90,8 +90,6 @@ public class MainActivity extends AppCompatActivity {
     private int[] yaoArray = new int[6];
     private int yaoIndex = 0;
 
-    String processingHistoryId = null;
-
 /**
  * Static, so it survives across MainActivity instances in the same process. callAPI() compares it
  * with the current question to detect a question edited without a new cast.
@@ -100,7 +98,6 @@ private static String lastLiuYaoNumber=null;
 
 private static String lastQuestion=null;
 
-    String finalProcessingHistoryId = null;
     /**
      * Static, so the announcement check runs only once per process even when the activity is
      * recreated.
@@ -338,6 +335,10 @@ private static String lastQuestion=null;
         lastQuestion = question;
         lastLiuYaoNumber = yao;
         new Thread(new Runnable() {
+            // Held per request, so a second reading started meanwhile cannot change this one's id.
+            String processingHistoryId = null;
+            String finalProcessingHistoryId = null;
+
             @Override
             public void run() {
                 try {
@@ -400,7 +401,7 @@ private static String lastQuestion=null;
 
                     // A placeholder history entry is written before the AI call, so the cast is
                     // kept even if the AI step fails. A failed save is only logged, and the id
-                    // then stays as it was.
+                    // then stays null.
                     try {
                         HistoryManager historyManager = HistoryManager.getInstance(MainActivity.this);
                         String initialInterpretation = "\u6b63\u5728\u89e3\u5366\u4e2d...";
@@ -982,7 +983,7 @@ private static String lastQuestion=null;
     /**
      * The cached text is read before the async fetch, so it is ready both for a failed fetch and
      * for a user cancel. A network result shows a fresh dialog; a failure shows the cached text
-     * with a note appended.
+     * with a note appended. After a cancel, the fetch's result shows nothing more.
      */
     private void showAboutDialog() {
         // 创建带样式的进度对话框
@@ -1001,9 +1002,11 @@ private static String lastQuestion=null;
         dialogManager.getAboutContent(true)
             .thenAccept(content -> {
                 runOnUiThread(() -> {
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    // 用户已取消时，取消监听器已显示缓存内容
+                    if (!progressDialog.isShowing()) {
+                        return;
                     }
+                    progressDialog.dismiss();
 
                     AlertDialog dialog = new AlertDialog.Builder(this, R.style.MaterialDialogStyle)
                             .setTitle("\u5173\u4e8e")
@@ -1018,9 +1021,11 @@ private static String lastQuestion=null;
             })
             .exceptionally(throwable -> {
                 runOnUiThread(() -> {
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    // 用户已取消时，取消监听器已显示缓存内容
+                    if (!progressDialog.isShowing()) {
+                        return;
                     }
+                    progressDialog.dismiss();
 
                     // 显示缓存内容
                     AlertDialog dialog = new AlertDialog.Builder(this, R.style.MaterialDialogStyle)
@@ -1071,9 +1076,11 @@ private static String lastQuestion=null;
         dialogManager.getContactContent(true)
             .thenAccept(content -> {
                 runOnUiThread(() -> {
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    // 用户已取消时，取消监听器已显示缓存内容
+                    if (!progressDialog.isShowing()) {
+                        return;
                     }
+                    progressDialog.dismiss();
 
                     // 解析QQ号并创建对话框
                     showContactDialog(content);
@@ -1083,9 +1090,11 @@ private static String lastQuestion=null;
             })
             .exceptionally(throwable -> {
                 runOnUiThread(() -> {
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    // 用户已取消时，取消监听器已显示缓存内容
+                    if (!progressDialog.isShowing()) {
+                        return;
                     }
+                    progressDialog.dismiss();
 
                     // 显示缓存内容
                     showContactDialog(cachedContent + "\n\n(\u663e\u793a\u7f13\u5b58\u5185\u5bb9)");

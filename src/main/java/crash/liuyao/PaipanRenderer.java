@@ -44,7 +44,7 @@ public class PaipanRenderer {
         // Previous content is cleared before parsing, so a JSON failure leaves the container empty
         // rather than showing a stale chart.
         container.removeAllViews();
-        ctx = c;                      // 记住 Context
+        ctx = c.getApplicationContext(); // 记住 Context（不持有 Activity）
         try {
             JSONObject root = new JSONObject(jsonStr);
             JSONObject zhugua  = root.getJSONObject("zhugua");

@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void loadConfiguration() {
         // The default URL is only a placeholder for the field; nothing is written to the
         // preferences until Save is pressed.
-        String serverUrl = prefs.getString("server_url", "http://api.example:8080");
+        String serverUrl = prefs.getString("server_url", "https://api.example:8080");
         String activationCode = prefs.getString("activation_code", "");
         
         // Only whether a code exists is logged, never the code itself.
@@ -189,6 +189,10 @@ public class SettingsActivity extends AppCompatActivity {
             protected void onPostExecute(String result) {
                 btnTestConnection.setEnabled(true);
                 btnTestConnection.setText("测试连接");
+                // 页面已关闭时不再弹出结果对话框
+                if (isFinishing()) {
+                    return;
+                }
                 
                 new AlertDialog.Builder(SettingsActivity.this, R.style.MaterialDialogStyle)
                     .setTitle("连接测试结果")
@@ -315,6 +319,10 @@ public class SettingsActivity extends AppCompatActivity {
                             tvActivationStatus.setText("状态: 无效");
                             tvActivationStatus.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
                         }
+                        // 页面已关闭时不再弹出结果对话框
+                        if (isFinishing()) {
+                            return;
+                        }
                         
                         new AlertDialog.Builder(SettingsActivity.this, R.style.MaterialDialogStyle)
                             .setTitle("激活码验证结果")
@@ -379,8 +387,8 @@ public class SettingsActivity extends AppCompatActivity {
      * 打开激活码获取网站
      */
     private void openActivationCodeWebsite() {
-        // ACTION_VIEW throws when no app can handle the link, so the error is turned into a toast;
-        // the merge-codes link below has no such guard.
+        // ACTION_VIEW throws when no app can handle the link, so the error is turned into a toast,
+        // as for the merge-codes link below.
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://store.example/code"));
@@ -394,9 +402,13 @@ public class SettingsActivity extends AppCompatActivity {
      * 打开合并激活码网站
      */
     private void openMergeActivationCodesWebsite() {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("http://codes.example"));
-        startActivity(intent);
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("http://codes.example"));
+            startActivity(intent);
+        } catch (Exception e) {
+            Toast.makeText(this, "无法打开网页，请检查网络连接", Toast.LENGTH_SHORT).show();
+        }
     }
     
     @Override

@@ -9,9 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import crash.liuyao.ai.BackendAIService;
+import crash.liuyao.ai.ChatMessage;
 import crash.liuyao.history.DivinationHistory;
 import crash.liuyao.history.FollowUpQuestion;
 import crash.liuyao.history.HistoryManager;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +58,18 @@ public class DivinationResultActivityTest extends AppTestBase {
         assertEquals("什么时候会有结果", followUp.getQuestion());
         assertTrue(followUp.getAnswer().contains("山泽损"));
         assertTrue(followUp.getOutputTokens() > 0);
+    }
+
+    @Test
+    public void chartBlockInTheSystemMessageIsSentWithTheQuestion() throws Exception {
+        backendServer.grantCredits("PAID-CODE", 500);
+        saveBackendConfig("PAID-CODE");
+        String chart = LiuYao.fetchAndExtract("1,1,1,1,1,1", URLEncoder.encode("2025-03-01 14:05:09", "UTF-8")).toString();
+        String block = "====== 六爻排盘 JSON ========";
+        String reading = new BackendAIService(context()).sendMessages(Arrays.asList(
+                ChatMessage.system("排盘如下\n" + block + "\n" + chart + "\n" + block),
+                ChatMessage.user("这次面试能成功吗"))).getContent();
+        assertTrue(reading, reading.contains("**所问之事**：这次面试能成功吗"));
     }
 
     /** Opens a saved reading the way HistoryActivity does. */

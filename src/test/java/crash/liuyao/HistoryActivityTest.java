@@ -9,7 +9,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import crash.liuyao.history.DivinationHistory;
+import crash.liuyao.ui.ModernHistoryAdapter;
+
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,5 +61,47 @@ public class HistoryActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.btnRefresh).performClick();
         waitFor(() -> "同步完成，共 0 条历史记录".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static DivinationHistory record(String question, Date created) {
+        DivinationHistory history = new DivinationHistory(question, question, "1 1 1 1 1 1",
+                "2025-03-01 14:05:09", "男", "{}", "回答", "AI");
+        history.setCreateTime(created);
+        return history;
+    }
+
+    @Test
+    public void modernRowsLabelCalendarDaysAndReportTheirCurrentPosition() {
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        Calendar lastNight = Calendar.getInstance();
+        lastNight.set(Calendar.HOUR_OF_DAY, 0);
+        lastNight.set(Calendar.MINUTE, 0);
+        lastNight.set(Calendar.SECOND, 0);
+        lastNight.set(Calendar.MILLISECOND, 0);
+        lastNight.add(Calendar.MINUTE, -1);
+        ModernHistoryAdapter adapter = new ModernHistoryAdapter();
+        adapter.updateData(Arrays.asList(record("今天的问题", new Date()), record("昨晚的问题", lastNight.getTime())));
+        int[] clicked = {-1};
+        adapter.setOnHistoryItemClickListener(new ModernHistoryAdapter.OnHistoryItemClickListener() {
+            @Override
+            public void onHistoryItemClick(DivinationHistory item, int position) {
+                clicked[0] = position;
+            }
+
+            @Override
+            public void onHistoryItemLongClick(DivinationHistory item, int position) {
+            }
+        });
+        RecyclerView rows = new RecyclerView(activity);
+        rows.setLayoutManager(new LinearLayoutManager(activity));
+        rows.setAdapter(adapter);
+        View lastNightRow = laidOut(rows).getChildAt(1);
+        assertEquals("昨天 23:59", ((TextView) lastNightRow.findViewById(R.id.textHistoryTime)).getText().toString());
+
+        // A new record at the top moves the row down without binding it again.
+        adapter.addItemWithAnimation(record("新问题", new Date()));
+        laidOut(rows);
+        lastNightRow.findViewById(R.id.cardHistoryItem).performClick();
+        assertEquals(2, clicked[0]);
     }
 }

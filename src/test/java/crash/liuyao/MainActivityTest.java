@@ -21,15 +21,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import crash.liuyao.announcement.AnnouncementDialog;
+import crash.liuyao.history.HistoryManager;
 import crash.liuyao.update.UpdateDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -153,6 +157,35 @@ public class MainActivityTest extends AppTestBase {
         Intent[] started = new Intent[1];
         waitForTask(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("改过的问题", started[0].getStringExtra("question"));
+    }
+
+    @Test
+    public void overlappingReadingsEachReportTheirOwnHistoryRecord() {
+        saveBackendConfig("UNPAID-CODE");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        HistoryManager history = HistoryManager.getInstance(activity);
+        // The backend answers no reading until both placeholder records are saved.
+        synchronized (backendServer) {
+            castAndAsk(activity, "1 1 1 1 1 1", "第一个问题");
+            // The result screen pauses this one, which frees the reading button.
+            controller.pause().resume();
+            type(activity, R.id.editYao, "1 1 1 1 1 0");
+            type(activity, R.id.editQuestion, "第二个问题");
+            activity.findViewById(R.id.btnCall).performClick();
+            waitFor(() -> history.getHistoryCount() == 2);
+        }
+        Set<String> reported = new HashSet<>();
+        waitFor(() -> {
+            reported.clear();
+            for (Intent sent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+                if ("DIVINATION_RESULT".equals(sent.getAction())) reported.add(sent.getStringExtra("existingHistoryId"));
+            }
+            return reported.size() == 2;
+        });
+        Set<String> saved = new HashSet<>();
+        history.getAllHistory().forEach(record -> saved.add(record.getId()));
+        assertEquals(saved, reported);
     }
 
     @Test

@@ -1,11 +1,15 @@
 package crash.liuyao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import crash.liuyao.config.AIConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,5 +41,26 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals("PAID-CODE", activity.getSharedPreferences("liuyao_backend_config", Context.MODE_PRIVATE)
                 .getString("activation_code", ""));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void connectionTestEndingAfterBackShowsNoDialog() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View test = activity.findViewById(R.id.btn_test_connection);
+        test.performClick();
+        activity.onBackPressed();
+        waitFor(test::isEnabled);
+        assertFalse(latestDialogSays("连接成功"));
+    }
+
+    @Test
+    public void backendUrlSavedThroughAIConfigIsReadBackAndCleared() {
+        String url = backendServer.getUrl() + "/v2";
+        AIConfig.saveBackendConfig(context(), url, "PAID-CODE");
+        assertEquals(url, AIConfig.getBackendUrl(context()));
+        AIConfig.setBackendUrl(context(), url + "/v3");
+        assertEquals(url + "/v3", AIConfig.getBackendUrl(context()));
+        AIConfig.clearBackendConfig(context());
+        assertTrue(AIConfig.getBackendUrl(context()).startsWith("https://"));
     }
 }

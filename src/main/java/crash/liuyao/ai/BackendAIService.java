@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class BackendAIService implements AIService {
 
     // 默认后端服务器地址
-    private static final String DEFAULT_SERVER_URL = "http://backend.example:8080";
+    private static final String DEFAULT_SERVER_URL = "https://backend.example:8080";
 
     // API端点
     private static final String API_CHAT = "/api/ai/chat";
@@ -151,6 +151,10 @@ public class BackendAIService implements AIService {
      * 发送后续问题（多轮对话）
      */
     private AIResponse sendFollowUpMessages(List<ChatMessage> messages) throws Exception {
+        if (activationCode == null || activationCode.trim().isEmpty()) {
+            throw new IllegalStateException("请先设置激活码");
+        }
+
         JSONObject requestBody = new JSONObject();
         requestBody.put("activationCode", activationCode);
         requestBody.put("deviceId", deviceId);
@@ -203,8 +207,12 @@ public class BackendAIService implements AIService {
                     if (endIdx > startIdx) {
                         String reportJson = content.substring(startIdx, endIdx).trim();
                         
-                        // 将排盘JSON作为消息内容发送
-                        return sendMessage(reportJson, "DIVINATION");
+                        // 将排盘JSON作为消息内容发送，用户问题放在其 question 字段
+                        JSONObject report = new JSONObject(reportJson);
+                        if (!userQuestion.isEmpty()) {
+                            report.put("question", userQuestion);
+                        }
+                        return sendMessage(report.toString(), "DIVINATION");
                     }
                 }
                 break;
@@ -300,6 +308,8 @@ public class BackendAIService implements AIService {
             BufferedReader reader;
             if (responseCode >= 200 && responseCode < 300) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+            } else if (connection.getErrorStream() == null) {
+                throw new IOException("HTTP " + responseCode);
             } else {
                 reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8));
             }
@@ -416,11 +426,12 @@ public class BackendAIService implements AIService {
     @Override
     public List<AIModel> getSupportedModels() {
         List<AIModel> models = new ArrayList<>();
+        HttpURLConnection connection = null;
 
         try {
             // 从服务器获取支持的模型列表
             URL url = new URL(serverUrl + API_MODELS);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setConnectTimeout(10000);
@@ -465,10 +476,13 @@ public class BackendAIService implements AIService {
                     }
                 }
             }
-            connection.disconnect();
         } catch (Exception e) {
             // 静默处理异常，返回默认模型
             models.add(new AIModel("backend-auto", "自动选择", AIProvider.BACKEND, 0.0, 0.0, 4000, false, false));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return models;

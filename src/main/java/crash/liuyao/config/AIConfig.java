@@ -20,11 +20,11 @@ public class AIConfig {
 
     // 备份服务器相关配置
     private static final String KEY_ACTIVATION_CODE = "activation_code";
-    private static final String KEY_BACKEND_URL = "backend_url";
+    private static final String KEY_BACKEND_URL = "server_url";
     private static final String KEY_USE_BACKEND = "use_backend";
 
     // 默认后端URL
-    private static final String DEFAULT_BACKEND_URL = "http://backend.example:8080";
+    private static final String DEFAULT_BACKEND_URL = "https://backend.example:8080";
 
     /**
      * 获取SharedPreferences实例
@@ -135,7 +135,7 @@ public class AIConfig {
     public static void saveBackendConfig(Context context, String backendUrl, String activationCode) {
         SharedPreferences prefs = getPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(KEY_BACKEND_URL, backendUrl);
+        setBackendUrl(context, backendUrl);
         editor.putString(KEY_ACTIVATION_CODE, activationCode);
         // Saving a backend config always switches backend use on.
         editor.putBoolean(KEY_USE_BACKEND, true);
@@ -155,7 +155,8 @@ public class AIConfig {
      * 设置后端服务地址
      */
     public static void setBackendUrl(Context context, String backendUrl) {
-        SharedPreferences prefs = getPreferences(context);
+        // 与 getBackendUrl 及设置页同一文件
+        SharedPreferences prefs = context.getSharedPreferences("liuyao_backend_config", Context.MODE_PRIVATE);
         prefs.edit().putString(KEY_BACKEND_URL, backendUrl).apply();
     }
 
@@ -214,7 +215,7 @@ public class AIConfig {
     public static void clearBackendConfig(Context context) {
         SharedPreferences prefs = getPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(KEY_BACKEND_URL);
+        context.getSharedPreferences("liuyao_backend_config", Context.MODE_PRIVATE).edit().remove(KEY_BACKEND_URL).apply();
         editor.remove(KEY_ACTIVATION_CODE);
         // Removing this flag rather than storing false makes isUseBackend return its default of
         // true afterwards.

@@ -325,6 +325,8 @@ public class HistoryManager {
         } catch (Exception e) {
             e.printStackTrace();
             historyList = new ArrayList<>();
+            // 保留无法读取的文件，以免下次保存覆盖其中的全部记录
+            getHistoryFile().renameTo(new File(context.getFilesDir(), HISTORY_FILE_NAME + "." + System.currentTimeMillis() + ".bak"));
         }
     }
     
@@ -340,7 +342,7 @@ public class HistoryManager {
      */
     private void loadServerConfiguration() {
         SharedPreferences prefs = context.getSharedPreferences("liuyao_backend_config", Context.MODE_PRIVATE);
-        serverUrl = prefs.getString("server_url", "http://history-server.example:8080");
+        serverUrl = prefs.getString("server_url", "https://history-server.example:8080");
         activationCode = prefs.getString("activation_code", "");
         deviceId = prefs.getString("device_id", 
             Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -825,7 +827,7 @@ public class HistoryManager {
         try {
             if (!serverTime.isEmpty()) {
                 LocalDateTime dateTime = LocalDateTime.parse(
-                    serverTime.replace("Z", ""), 
+                    serverTime.replace("Z", "").replaceAll("\\.\\d+$", ""), 
                     DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
                 );
                 return dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
@@ -917,20 +919,22 @@ public class HistoryManager {
                 // 回到主线程更新数据
                 mainHandler.post(() -> {
                     try {
-                        // 清空本地历史记录，以服务器数据为准
-                        historyList.clear();
-                        historyList.addAll(serverHistories);
-                        
-                        // 重新按创建时间排序
-                        Collections.sort(historyList, new Comparator<DivinationHistory>() {
-                            @Override
-                            public int compare(DivinationHistory o1, DivinationHistory o2) {
-                                return o2.getCreateTime().compareTo(o1.getCreateTime());
-                            }
-                        });
-                        
-                        // 保存到本地文件
-                        saveHistory();
+                        synchronized (HistoryManager.this) {
+                            // 清空本地历史记录，以服务器数据为准
+                            historyList.clear();
+                            historyList.addAll(serverHistories);
+
+                            // 重新按创建时间排序
+                            Collections.sort(historyList, new Comparator<DivinationHistory>() {
+                                @Override
+                                public int compare(DivinationHistory o1, DivinationHistory o2) {
+                                    return o2.getCreateTime().compareTo(o1.getCreateTime());
+                                }
+                            });
+
+                            // 保存到本地文件
+                            saveHistory();
+                        }
                         
                         Log.d(TAG, "强制刷新完成，本地历史记录数量: " + historyList.size());
                         

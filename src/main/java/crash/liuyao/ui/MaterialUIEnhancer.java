@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
@@ -73,8 +74,11 @@ public class MaterialUIEnhancer {
         
         // 添加悬停效果
         button.setOnHoverListener((v, event) -> {
-            // Returning false lets the button's default hover handling run after the animation.
-            animationHelper.animateValueChange(button);
+            // Returning false lets the button's default hover handling run after the animation,
+            // which plays once as the pointer enters.
+            if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
+                animationHelper.animateValueChange(button);
+            }
             return false;
         });
         

@@ -15,6 +15,7 @@ import crash.liuyao.history.DivinationHistory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -87,7 +88,7 @@ public class ModernHistoryAdapter extends RecyclerView.Adapter<ModernHistoryAdap
             }
             
             if (clickListener != null) {
-                clickListener.onHistoryItemClick(item, position);
+                clickListener.onHistoryItemClick(item, holder.getAdapterPosition());
             }
         });
         
@@ -99,7 +100,7 @@ public class ModernHistoryAdapter extends RecyclerView.Adapter<ModernHistoryAdap
             }
             
             if (clickListener != null) {
-                clickListener.onHistoryItemLongClick(item, position);
+                clickListener.onHistoryItemLongClick(item, holder.getAdapterPosition());
             }
             // Returning true consumes the long press, so a normal click does not also fire.
             return true;
@@ -123,8 +124,13 @@ public class ModernHistoryAdapter extends RecyclerView.Adapter<ModernHistoryAdap
      */
     private String formatTime(long timestamp) {
         Date date = new Date(timestamp);
-        long now = System.currentTimeMillis();
-        long diff = now - timestamp;
+        // 按日历日划分：从今天的最后一刻往前算，昨晚的记录不会算作今天
+        Calendar endOfToday = Calendar.getInstance();
+        endOfToday.set(Calendar.HOUR_OF_DAY, 23);
+        endOfToday.set(Calendar.MINUTE, 59);
+        endOfToday.set(Calendar.SECOND, 59);
+        endOfToday.set(Calendar.MILLISECOND, 999);
+        long diff = endOfToday.getTimeInMillis() - timestamp;
         
         // 今天
         if (diff < 24 * 60 * 60 * 1000) {
@@ -166,8 +172,8 @@ public class ModernHistoryAdapter extends RecyclerView.Adapter<ModernHistoryAdap
      */
     public void addItemWithAnimation(DivinationHistory item) {
         historyList.add(0, item);
-        // Inserting at index 0 shifts every item down. Positions captured in earlier bindings go
-        // stale until those rows rebind.
+        // Inserting at index 0 shifts every item down; the click listeners read each row's
+        // current position, so rows that are not rebound still report the right one.
         notifyItemInserted(0);
     }
     

@@ -36,8 +36,7 @@ public class UIUtil {
 
 	public static Drawable loadDrawableFromAssets(Context context,
 			String fileName) {
-		try {
-			InputStream is = context.getAssets().open(fileName);
+		try (InputStream is = context.getAssets().open(fileName)) {
 			XmlPullParser parser = Xml.newPullParser();
 			// Drawable.createFromXml needs a parsed drawable XML file, not a compiled resource.
 			parser.setInput(is, "UTF-8");
