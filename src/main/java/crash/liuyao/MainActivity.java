@@ -118,8 +118,7 @@ private static String lastQuestion=null;
             }
 
             // Each yao is a random value from 0 to 3 inclusive.
-            int num = random.nextInt(4);
-            int value = num;
+            int value = random.nextInt(4);
 
             yaoArray[yaoIndex] = value;
             yaoIndex++;
@@ -208,8 +207,8 @@ private static String lastQuestion=null;
         editTime.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                String nowDate1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                editTime.setText(nowDate1);
+                String nowDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                editTime.setText(nowDate);
                 return true;
             }
         });
@@ -329,21 +328,19 @@ private static String lastQuestion=null;
         }
         // The chart service takes the digits comma-separated. For example, "1 2 2 0 1 3" becomes
         // "1,2,2,0,1,3".
-        String yao2 = yao.replace(" ", ",");
-        String time2 = time;
+        String yaoNumbers = yao.replace(" ", ",");
         // Remember this pair so the next call can detect a question edited without a new cast.
         lastQuestion = question;
         lastLiuYaoNumber = yao;
         new Thread(new Runnable() {
             // Held per request, so a second reading started meanwhile cannot change this one's id.
             String processingHistoryId = null;
-            String finalProcessingHistoryId = null;
 
             @Override
             public void run() {
                 try {
                     // 排盘
-                    JsonObject result = LiuYao.fetchAndExtract(yao2, URLEncoder.encode(time2, "UTF-8"));
+                    JsonObject result = LiuYao.fetchAndExtract(yaoNumbers, URLEncoder.encode(time, "UTF-8"));
                     String paipanJson;
 
                     // A null chart means the fetch failed. The flag must be reset on the UI thread
@@ -380,8 +377,8 @@ private static String lastQuestion=null;
                                 // 跳转到结果 Activity 并传递数据
                                 Intent intent = new Intent(MainActivity.this, DivinationResultActivity.class);
                                 intent.putExtra("question", question);
-                                intent.putExtra("yaoNumbers", yao2);
-                                intent.putExtra("time", time2);
+                                intent.putExtra("yaoNumbers", yaoNumbers);
+                                intent.putExtra("time", time);
                                 intent.putExtra("gender", gender);
                                 intent.putExtra("paipanJson", paipanJson);
                                 startActivity(intent);
@@ -409,18 +406,16 @@ private static String lastQuestion=null;
 
                         // 保存初步的历史记录（无解卦结果）
                         processingHistoryId = historyManager.saveDivinationHistory(
-                            question, yao2, time2, gender, paipanJson, initialInterpretation, aiModelUsed);
+                            question, yaoNumbers, time, gender, paipanJson, initialInterpretation, aiModelUsed);
                         Log.d("MainActivity", "\u5df2\u4fdd\u5b58\u5904\u7406\u4e2d\u7684\u5386\u53f2\u8bb0\u5f55: " + processingHistoryId);
                     } catch (Exception e) {
                         Log.e("MainActivity", "\u4fdd\u5b58\u5904\u7406\u4e2d\u5386\u53f2\u8bb0\u5f55\u5931\u8d25", e);
                     }
 
-                    // Copy the id taken for this request. Both broadcasts below pass it as
-                    // existingHistoryId so the receiver can update the placeholder entry rather
-                    // than add a second one.
-                    finalProcessingHistoryId = processingHistoryId;
+                    // Both broadcasts below pass this request's id as existingHistoryId so the
+                    // receiver can update the placeholder entry rather than add a second one.
                     // Blocking network call, so it stays on this background thread.
-                    AIResponse aiResponse = LiuYaoAIHelper.callWithPaipan(result, question, time2, gender);
+                    AIResponse aiResponse = LiuYaoAIHelper.callWithPaipan(result, question, time, gender);
 
                     // The flag is cleared only once the AI answer, or an error, is known. The
                     // success broadcast carries result, modelUsed and token counts; the failure
@@ -446,8 +441,8 @@ private static String lastQuestion=null;
                             } else {
                                 intent.putExtra("error", aiResponse.getErrorMessage());
                             }
-                            if(finalProcessingHistoryId!=null){
-                                intent.putExtra("existingHistoryId", finalProcessingHistoryId);
+                            if(processingHistoryId!=null){
+                                intent.putExtra("existingHistoryId", processingHistoryId);
                             }
 
                             sendBroadcast(intent);
@@ -466,8 +461,8 @@ private static String lastQuestion=null;
                             Intent intent = new Intent("DIVINATION_RESULT");
                             intent.putExtra("error", "\u89e3\u5366\u5f02\u5e38\uff1a" + e.getMessage());
                             // 添加已保存的历史记录ID，避免重复保存
-                            if (finalProcessingHistoryId != null) {
-                                intent.putExtra("existingHistoryId", finalProcessingHistoryId);
+                            if (processingHistoryId != null) {
+                                intent.putExtra("existingHistoryId", processingHistoryId);
                             }
                             sendBroadcast(intent);
                         };
@@ -522,14 +517,13 @@ private static String lastQuestion=null;
             String yao = editYao.getText().toString().trim();
             String time = editTime.getText().toString().trim();
 
-            String yao2 = yao.replace(" ", ",");
-            String time2 = time;
+            String yaoNumbers = yao.replace(" ", ",");
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // 排盘并获取JSON
-                        JsonObject json = LiuYao.fetchAndExtract(yao2, URLEncoder.encode(time2, "UTF-8"));
+                        JsonObject json = LiuYao.fetchAndExtract(yaoNumbers, URLEncoder.encode(time, "UTF-8"));
                         if (json == null) {
                             runOnUiThread(new Runnable() {
                                 @Override
