@@ -132,8 +132,7 @@ public class FollowUpAdapter extends RecyclerView.Adapter<FollowUpAdapter.ViewHo
         // 点击重新编辑问题（等待中不允许编辑）
         holder.layoutQuestion.setOnClickListener(v -> {
             if (editListener != null && !isWaiting) {
-                int adapterPosition = position;
-                editListener.onQuestionEdit(adapterPosition, followUp.getQuestion());
+                editListener.onQuestionEdit(position, followUp.getQuestion());
             }
         });
         

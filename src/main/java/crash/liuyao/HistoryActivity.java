@@ -192,10 +192,6 @@ public class HistoryActivity extends AppCompatActivity {
         if (isDeleteMode) {
             // 多选模式下的UI更新
             int selectedCount = historyAdapter.getSelectedCount();
-            // The return value is not used. The count shown in this mode comes from the adapter's
-            // selection.
-            historyManager.getHistoryCount();
-
             // 更新顶部文字显示已选数量
             textHistoryCount.setText("已选择 " + selectedCount + " 条");
 

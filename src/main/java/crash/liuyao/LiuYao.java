@@ -70,9 +70,7 @@ public class LiuYao {
 
             JsonParser parser = new JsonParser();
             JsonObject root = parser.parse(response.toString()).getAsJsonObject();
-            JsonObject returnJson = extractZhuBianGua(root);
-
-            return returnJson;
+            return extractZhuBianGua(root);
 
         } catch (Exception e) {
             e.printStackTrace();
