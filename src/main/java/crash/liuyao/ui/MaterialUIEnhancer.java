@@ -209,30 +209,28 @@ public class MaterialUIEnhancer {
     public void tintIcon(ImageView imageView, IconTint tint) {
         if (imageView == null) return;
         
-        // This holds a theme attribute id, not a colour resource, and is resolved through
-        // getColorFromTheme.
-        int colorRes;
+        int colorAttr;
         switch (tint) {
             case PRIMARY:
-                colorRes = android.R.attr.colorPrimary;
+                colorAttr = android.R.attr.colorPrimary;
                 break;
             case ON_SURFACE:
-                colorRes = android.R.attr.textColorPrimary;
+                colorAttr = android.R.attr.textColorPrimary;
                 break;
             case ON_SURFACE_VARIANT:
-                colorRes = android.R.attr.textColorSecondary;
+                colorAttr = android.R.attr.textColorSecondary;
                 break;
             case ERROR:
                 // ERROR is mapped to the theme's accent colour.
-                colorRes = android.R.attr.colorAccent;
+                colorAttr = android.R.attr.colorAccent;
                 break;
             default:
-                colorRes = android.R.attr.textColorPrimary;
+                colorAttr = android.R.attr.textColorPrimary;
                 break;
         }
         
         // A single-colour tint list, so the icon looks the same in every state.
-        imageView.setImageTintList(ColorStateList.valueOf(getColorFromTheme(colorRes)));
+        imageView.setImageTintList(ColorStateList.valueOf(getColorFromTheme(colorAttr)));
     }
     
     /**
