@@ -112,7 +112,7 @@ public class AnnouncementManager {
             int responseCode = connection.getResponseCode();
             // Only status 200 counts as success; any other code, including other 2xx codes, yields
             // null.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(
                     new InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
@@ -321,7 +321,7 @@ public class AnnouncementManager {
             int responseCode = connection.getResponseCode();
             // Only 200 counts; any other status, or an exception, returns false rather than
             // failing the future.
-            boolean success = responseCode == 200;
+            boolean success = responseCode == HttpURLConnection.HTTP_OK;
             
             if (success) {
                 Log.d(TAG, "标记公告成功: " + action + ", id=" + announcementId);
